@@ -102,7 +102,7 @@ public class AbstractRiemannClient$ff19274a
     return fn != null ? (ScheduledFuture)((IFn)fn).invoke(this, Numbers.num(interval), Numbers.num(delay), task) : super.every(interval, delay, task);
   }
   
-  public Object clone()
+  public Object clone() throws CloneNotSupportedException
   {
     Object fn = RT.get(this.__clojureFnMap, "clone");
     return fn != null ? ((IFn)fn).invoke(this) : super.clone();
