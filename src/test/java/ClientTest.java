@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import clojure.java.api.Clojure;
-import clojure.lang.IDeref;
 import com.aphyr.riemann.Proto;
 import com.aphyr.riemann.client.AbstractRiemannClient;
 import java.util.List;
