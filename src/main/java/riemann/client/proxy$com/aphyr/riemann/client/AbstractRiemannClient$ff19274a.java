@@ -94,7 +94,7 @@ public class AbstractRiemannClient$ff19274a
   
   public ScheduledFuture every(long interval, long delay, RiemannScheduler.Task task)
   {
-    // All six every overloads share this one key, so a single function must handle 2, 3 or 4
+    // All eight every overloads share this one key, so a single function must handle 2, 3 or 4
     // arguments after this and tell Runnable from RiemannScheduler.Task itself.
     Object fn = RT.get(this.__clojureFnMap, "every");
     // Primitive longs are boxed before the call, so the function sees Clojure numbers, not raw
